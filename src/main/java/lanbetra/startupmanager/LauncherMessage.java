@@ -41,6 +41,9 @@ import org.xmlpull.v1.XmlPullParserException;
  */
 public class LauncherMessage {
 	
+	/** The message server's base address comes from this system property, if set. */
+	static final String SERVER_PROPERTY = "lanbetra.startupmanager.messageServer";
+	static final String SERVER = "https://messages.example/startupmanager/free/";
 	Activity _activity;
 	AsyncTask<Void, Void, Boolean> _launchermessage;
 	public LauncherMessage(Activity activity) {
@@ -79,7 +82,7 @@ private void initlaunchermessage() {
 
 		public int getServerVode() throws IOException{
 			URL url = new URL(
-					"https://messages.example/startupmanager/free/launcher_vc.txt");
+					System.getProperty(SERVER_PROPERTY, SERVER) + "launcher_vc.txt");
 			HttpURLConnection mHttpURLConnection = (HttpURLConnection) url
 					.openConnection();
 			byte[] versionDate = new byte[mHttpURLConnection.getContentLength()];
@@ -134,7 +137,7 @@ private void initlaunchermessage() {
 				XmlPullParserException {
 
 			URL url = new URL(
-					"https://messages.example/startupmanager/free/"+getLang()+"launchermessage.xml");
+					System.getProperty(SERVER_PROPERTY, SERVER)+getLang()+"launchermessage.xml");
 			HttpURLConnection mHttpURLConnection = (HttpURLConnection) url
 					.openConnection();
 			byte[] content = new byte[mHttpURLConnection.getContentLength()];

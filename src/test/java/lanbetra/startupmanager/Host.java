@@ -49,6 +49,13 @@ public final class Host {
 		}
 	}
 
+	/** Launches the main screen and waits until the System tab has loaded its list. */
+	public static SampleTabsDefault launch() throws Exception {
+		final SampleTabsDefault activity = org.robolectric.Robolectric.buildActivity(SampleTabsDefault.class).setup().get();
+		waitFor(() -> ((android.widget.ListView) activity.findViewById(R.id.listViewsystem)).getAdapter() != null);
+		return activity;
+	}
+
 	/** Runs the main looper until the condition holds, for at most 15 s. */
 	public static void waitFor(Callable<Boolean> condition) throws Exception {
 		long end = System.currentTimeMillis() + 15000;

@@ -2,32 +2,93 @@ package lanbetra.startupmanager;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
+import android.content.SharedPreferences;
 import android.support.v4.view.ViewPager;
-import android.widget.ListView;
+import android.view.KeyEvent;
+
+import com.google.analytics.tracking.android.GoogleAnalytics;
+import com.google.analytics.tracking.android.Tracker;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
 
 	@Test
-	public void showsThreeTabsAndTheUpgradeDialogOnce() throws Exception {
-		Host.install("com.example.alarm", "Alarm", false, true);
-		Host.install("com.example.phone", "Phone", true, true);
-		final SampleTabsDefault activity = Robolectric.buildActivity(SampleTabsDefault.class).setup().get();
+	public void showsThreeTabsAndTheUpgradeDialogOnlyOnTheFirstLaunch() throws Exception {
+		SampleTabsDefault activity = Host.launch();
 		ViewPager pager = (ViewPager) activity.findViewById(R.id.pager);
 		assertEquals(3, pager.getAdapter().getCount());
 		assertEquals("User", pager.getAdapter().getPageTitle(0));
+		assertEquals("System", pager.getAdapter().getPageTitle(1));
 		assertEquals("Customize", pager.getAdapter().getPageTitle(2));
-		assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
-		final ListView user = (ListView) activity.findViewById(R.id.listViewuser);
-		Host.waitFor(() -> user.getAdapter() != null && user.getAdapter().getCount() > 0);
-		System.out.println(user.getAdapter().getCount());
+		Dialog upgrade = ShadowDialog.getLatestDialog();
+		assertTrue(upgrade.isShowing());
+		assertEquals("Upgrade", shadowOf(upgrade).getTitle().toString());
+		SharedPreferences prefs = activity.getSharedPreferences(activity.getPackageName(), 0);
+		Host.waitFor(() -> !prefs.getBoolean("isfirstrun", true));
+		Tracker tracker = GoogleAnalytics.getInstance(activity).getTracker("UA-XXXXXXXX-X");
+		assertTrue(tracker.views.contains("TestFrament"));
+		assertTrue(tracker.views.contains("SystemFragment"));
+
+		Host.launch();
+		assertSame(upgrade, ShadowDialog.getLatestDialog());
+	}
+
+	@Test
+	public void backWarnsOnceThenExits() throws Exception {
+		SampleTabsDefault activity = Host.launch();
+		assertTrue(activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
+		assertEquals("Press Back again to exit", ShadowToast.getTextOfLatestToast());
+		assertFalse(activity.isFinishing());
+		activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertTrue(activity.isFinishing());
+	}
+
+	@Test
+	public void countsLaunchesAndStartsAgainAfterAnUpdate() throws Exception {
+		Host.launch();
+		Host.launch();
+		SharedPreferences counts = RuntimeEnvironment.getApplication().getSharedPreferences("countManager", 0);
+		assertEquals(2, counts.getInt("count", 0));
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+				.getInternalMutablePackageInfo("lanbetra.startupmanager").versionCode = 7;
+		Host.launch();
+		assertEquals(1, counts.getInt("count", 0));
+		assertEquals(7, counts.getInt("versionCode", 0));
+	}
+
+	@Test
+	public void reportsUncaughtExceptionsWithTheFullStackTrace() throws Exception {
+		Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+		final List<Throwable> handedOn = new ArrayList<Throwable>();
+		Thread.setDefaultUncaughtExceptionHandler((t, e) -> handedOn.add(e));
+		try {
+			SampleTabsDefault activity = Host.launch();
+			Exception crash = new RuntimeException("outer", new IllegalStateException("inner"));
+			Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), crash);
+			List<String> reported = GoogleAnalytics.getInstance(activity).getTracker("UA-XXXXXXXX-X").exceptions;
+			String description = reported.get(reported.size() - 1);
+			assertTrue(description.startsWith("java.lang.RuntimeException: outer"));
+			assertTrue(description.contains("Caused by: java.lang.IllegalStateException: inner"));
+			assertTrue(description.contains("at lanbetra.startupmanager.MainScreenTest.reportsUncaught"));
+			assertEquals(1, handedOn.size());
+			assertSame(crash, handedOn.get(0));
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(before);
+		}
 	}
 }

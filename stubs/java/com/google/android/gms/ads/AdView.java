@@ -1,11 +1,11 @@
-// Stand-in for the ad library's banner, an ad service that is not rebuilt: a plain, empty view
+// Stand-in for the ad library's banner, an ad service that is not rebuilt: an empty frame
 // that keeps its unit id, size and last request and shows no ad.
 package com.google.android.gms.ads;
 
 import android.content.Context;
-import android.view.View;
+import android.widget.FrameLayout;
 
-public class AdView extends View {
+public class AdView extends FrameLayout {
 	private String adUnitId;
 	private AdSize adSize;
 	private AdRequest lastRequest;
