@@ -49,6 +49,12 @@ public class StartApp {
 						+ (item.isEnable ? "starts at boot" : "stopped"));
 			}
 		}
+		for (android.app.Dialog dialog : org.robolectric.shadows.ShadowDialog.getShownDialogs()) {
+			View title = dialog.findViewById(R.id.tuisong_title);
+			if (title != null && dialog.isShowing()) {
+				System.out.println("message shown: " + ((android.widget.TextView) title).getText());
+			}
+		}
 		View root = activity.getWindow().getDecorView();
 		Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
 		root.draw(new Canvas(bitmap));
