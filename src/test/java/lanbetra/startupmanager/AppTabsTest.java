@@ -10,8 +10,6 @@ import android.app.ProgressDialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -62,15 +60,7 @@ public class AppTabsTest {
 	}
 
 	private List<String> killList() {
-		List<String> rows = new ArrayList<String>();
-		SQLiteDatabase db = activity.openOrCreateDatabase("CUSTOMIZEDATA", 0, null);
-		Cursor cursor = db.rawQuery("SELECT packageName,name FROM KILLLIST", null);
-		while (cursor.moveToNext()) {
-			rows.add(cursor.getString(0) + "=" + cursor.getString(1));
-		}
-		cursor.close();
-		db.close();
-		return rows;
+		return Host.rows(activity, "KILLLIST");
 	}
 
 	/** Taps the row's button, checks the wait dialog, and waits for the toast. */

@@ -10,8 +10,6 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.support.v4.view.ViewPager;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -62,15 +60,7 @@ public class CustomizeTabTest {
 	}
 
 	private List<String> listTable() {
-		List<String> rows = new ArrayList<String>();
-		SQLiteDatabase db = activity.openOrCreateDatabase("CUSTOMIZEDATA", 0, null);
-		Cursor cursor = db.rawQuery("SELECT packageName,name FROM LIST", null);
-		while (cursor.moveToNext()) {
-			rows.add(cursor.getString(0) + "=" + cursor.getString(1));
-		}
-		cursor.close();
-		db.close();
-		return rows;
+		return Host.rows(activity, "LIST");
 	}
 
 	@Test

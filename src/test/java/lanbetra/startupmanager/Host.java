@@ -56,6 +56,19 @@ public final class Host {
 		return activity;
 	}
 
+	/** The rows of a CUSTOMIZEDATA table (LIST or KILLLIST), each as packageName=name. */
+	public static java.util.List<String> rows(android.content.Context context, String table) {
+		java.util.List<String> rows = new java.util.ArrayList<String>();
+		android.database.sqlite.SQLiteDatabase db = context.openOrCreateDatabase("CUSTOMIZEDATA", 0, null);
+		android.database.Cursor cursor = db.rawQuery("SELECT packageName,name FROM " + table, null);
+		while (cursor.moveToNext()) {
+			rows.add(cursor.getString(0) + "=" + cursor.getString(1));
+		}
+		cursor.close();
+		db.close();
+		return rows;
+	}
+
 	/** Runs the main looper until the condition holds, for at most 15 s. */
 	public static void waitFor(Callable<Boolean> condition) throws Exception {
 		long end = System.currentTimeMillis() + 15000;
