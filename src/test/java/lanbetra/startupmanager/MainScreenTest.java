@@ -9,7 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.SharedPreferences;
 import android.support.v4.view.ViewPager;
+import android.os.Looper;
 import android.view.KeyEvent;
+import android.view.View;
 
 import com.google.analytics.tracking.android.GoogleAnalytics;
 import com.google.analytics.tracking.android.Tracker;
@@ -21,6 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -46,6 +49,20 @@ public class MainScreenTest {
 
 		Host.launch();
 		assertSame(upgrade, ShadowDialog.getLatestDialog());
+	}
+
+	@Test
+	public void promoImagesSwapAfterSixSecondsAndOpenTheLink() throws Exception {
+		SampleTabsDefault activity = Host.launch();
+		View animated = activity.findViewById(R.id.timerad);
+		View still = activity.findViewById(R.id.androidcap_ad);
+		assertEquals(View.VISIBLE, animated.getVisibility());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+		assertEquals(View.GONE, animated.getVisibility());
+		assertEquals(View.VISIBLE, still.getVisibility());
+		still.performClick();
+		assertEquals("https://market.android.com/developer?pub=Example+Developer",
+				shadowOf(activity).getNextStartedActivity().getDataString());
 	}
 
 	@Test
