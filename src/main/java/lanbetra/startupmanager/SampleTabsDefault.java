@@ -460,6 +460,12 @@ public class SampleTabsDefault extends BaseTrackActivity{
 				});
 	    	}else if(actionId == MORE){
 				startActivity(new Intent(Intent.ACTION_VIEW,Uri.parse("https://market.android.com/developer?pub=Example+Developer")));
+	    	}else if(actionId == SHARE){
+				Intent share = new Intent(Intent.ACTION_SEND);
+				share.setType("text/plain");
+				share.putExtra(Intent.EXTRA_SUBJECT, getResources().getString(R.string.app_name));
+				share.putExtra(Intent.EXTRA_TEXT, "https://play.google.com/store/apps/details?id=" + getPackageName());
+				startActivity(Intent.createChooser(share, getResources().getText(R.string.share)));
 	    	}
 
 	    }

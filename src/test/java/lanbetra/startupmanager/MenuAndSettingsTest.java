@@ -84,7 +84,12 @@ public class MenuAndSettingsTest {
 				shadowOf(activity).getNextStartedActivity().getDataString());
 
 		menu(activity, 5);
-		assertNull(shadowOf(activity).getNextStartedActivity());
+		chooser = shadowOf(activity).getNextStartedActivity();
+		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+		Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_SEND, share.getAction());
+		assertEquals("text/plain", share.getType());
+		assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).endsWith("?id=" + activity.getPackageName()));
 	}
 
 	@Test
