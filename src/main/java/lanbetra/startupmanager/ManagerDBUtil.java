@@ -26,6 +26,8 @@ public class ManagerDBUtil {
 		this.item = item;
 		this.packageName=packageName;
 		sqliteDatabase = this.activity.openOrCreateDatabase("CUSTOMIZEDATA", 0, null);
+		// The table is made before the query, as a fresh database has none yet.
+		sqliteDatabase.execSQL("CREATE TABLE IF NOT EXISTS KILLLIST(packageName TEXT,name TEXT)");
 		// String.valueOf turns a null package name into the text "null", so the query never gets a
 		// null argument.
 		cursor = sqliteDatabase.rawQuery("select * from KILLLIST where packagename = ?", new String[]{String.valueOf(packageName)});
