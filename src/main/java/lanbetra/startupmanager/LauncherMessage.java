@@ -22,6 +22,7 @@ import android.widget.TextView;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -85,16 +86,20 @@ private void initlaunchermessage() {
 					System.getProperty(SERVER_PROPERTY, SERVER) + "launcher_vc.txt");
 			HttpURLConnection mHttpURLConnection = (HttpURLConnection) url
 					.openConnection();
-			byte[] versionDate = new byte[mHttpURLConnection.getContentLength()];
 			InputStream inputStream = mHttpURLConnection.getInputStream();
 			BufferedInputStream bufferedInputStream = new BufferedInputStream(
 					inputStream);
-			bufferedInputStream.read(versionDate);
+			// Reads to the end, as the length may be unknown and one read may bring only a part.
+			ByteArrayOutputStream versionDate = new ByteArrayOutputStream();
+			byte[] chunk = new byte[4096];
+			for (int n; (n = bufferedInputStream.read(chunk)) != -1;)
+				versionDate.write(chunk, 0, n);
 
 			bufferedInputStream.close();
 			inputStream.close();
 			mHttpURLConnection.disconnect();
-			int version=Integer.parseInt(new String(versionDate));
+			// The file may end with a line break.
+			int version=Integer.parseInt(versionDate.toString().trim());
 			return version;
 		}
 		public int getLocalVode(){
@@ -127,9 +132,8 @@ private void initlaunchermessage() {
 		
 		public String  getLang(){
 			String lang=Locale.getDefault().toString();
-			// Whole locale strings are compared, so "ko" matches only a locale that has no country
-			// part.
-			return lang.equals("zh_CN")?"zh_cn_":(lang.equals("zh_TW")?"zh_tw_":(lang.equals("ja_JP")?"ja_jp_":(lang.equals("ko")?"ko_kr_":(lang.equals("ru_RU")?"ru_ru_":""))));
+			// Whole locale strings are compared. Korean matches with or without its country part.
+			return lang.equals("zh_CN")?"zh_cn_":(lang.equals("zh_TW")?"zh_tw_":(lang.equals("ja_JP")?"ja_jp_":(lang.equals("ko")||lang.equals("ko_KR")?"ko_kr_":(lang.equals("ru_RU")?"ru_ru_":""))));
 		}
 		
 		// 下载网页文件
@@ -140,11 +144,14 @@ private void initlaunchermessage() {
 					System.getProperty(SERVER_PROPERTY, SERVER)+getLang()+"launchermessage.xml");
 			HttpURLConnection mHttpURLConnection = (HttpURLConnection) url
 					.openConnection();
-			byte[] content = new byte[mHttpURLConnection.getContentLength()];
 			InputStream inputStream = mHttpURLConnection.getInputStream();
 			BufferedInputStream bufferedInputStream = new BufferedInputStream(
 					inputStream);
-			bufferedInputStream.read(content);
+			ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+			byte[] chunk = new byte[4096];
+			for (int n; (n = bufferedInputStream.read(chunk)) != -1;)
+				buffer.write(chunk, 0, n);
+			byte[] content = buffer.toByteArray();
 
 			bufferedInputStream.close();
 			inputStream.close();

@@ -84,6 +84,18 @@ public class LauncherMessageTest {
 	}
 
 	@Test
+	public void aLongChunkedMessageAndAVersionEndingInALineBreakAreRead() throws Exception {
+		server.chunked = true;
+		Path root = folder.getRoot().toPath();
+		Files.write(root.resolve("launcher_vc.txt"), "3\n".getBytes("UTF-8"));
+		Files.write(root.resolve("launchermessage.xml"), ("<message><display messagetitle=\"News\" messagecontent=\""
+				+ "x".repeat(100000) + "\"/></message>").getBytes("UTF-8"));
+		SampleTabsDefault activity = Host.launch();
+		assertEquals(100000, message.getString("messagecontent", "").length());
+		assertEquals(3, activity.getSharedPreferences("launcher", 0).getInt("vc", 0));
+	}
+
+	@Test
 	public void anEqualVersionDownloadsNothing() throws Exception {
 		serve(3, "eventType=\"0\" eventVc=\"1\"");
 		RuntimeEnvironment.getApplication().getSharedPreferences("launcher", 0).edit().putInt("vc", 3).commit();
