@@ -68,7 +68,8 @@ public class SampleTabsDefault extends BaseTrackActivity{
 	ViewPager mPager;
 	static SharedPreferences sharedPreferences;
 
-	ExceptionParser _exceptionParser = new ExceptionParser() {
+	// Static, so the reporter that keeps it holds no activity.
+	static ExceptionParser _exceptionParser = new ExceptionParser() {
 		public String getDescription(String p, Throwable t) {
 			return SampleTabsDefault.getStackTrace(t);
 		}
@@ -196,6 +197,10 @@ public class SampleTabsDefault extends BaseTrackActivity{
 	public  void GoogleAnaly(){
 		
     	////GA
+    	// One reporter serves the process: a recreated activity doesn't wrap another around it.
+    	if (Thread.getDefaultUncaughtExceptionHandler() instanceof ExceptionReporter) {
+    		return;
+    	}
     	ExceptionReporter myHandler = new ExceptionReporter(mTracker, GAServiceManager.getInstance(),Thread.getDefaultUncaughtExceptionHandler());
     	// Reports the full stack trace as the exception description instead of the parser's
     	// default summary.

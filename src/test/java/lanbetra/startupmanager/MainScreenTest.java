@@ -94,10 +94,13 @@ public class MainScreenTest {
 		final List<Throwable> handedOn = new ArrayList<Throwable>();
 		Thread.setDefaultUncaughtExceptionHandler((t, e) -> handedOn.add(e));
 		try {
-			SampleTabsDefault activity = Host.launch();
+			Host.launch();
+			SampleTabsDefault activity = Host.launch(); // made again, as on a rotation
+			List<String> reported = GoogleAnalytics.getInstance(activity).getTracker("UA-XXXXXXXX-X").exceptions;
+			int count = reported.size();
 			Exception crash = new RuntimeException("outer", new IllegalStateException("inner"));
 			Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), crash);
-			List<String> reported = GoogleAnalytics.getInstance(activity).getTracker("UA-XXXXXXXX-X").exceptions;
+			assertEquals(count + 1, reported.size());
 			String description = reported.get(reported.size() - 1);
 			assertTrue(description.startsWith("java.lang.RuntimeException: outer"));
 			assertTrue(description.contains("Caused by: java.lang.IllegalStateException: inner"));
