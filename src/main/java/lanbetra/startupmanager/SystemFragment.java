@@ -188,7 +188,7 @@ public final class SystemFragment extends Fragment
                     managerDBUtil.cursor.close();
                     managerDBUtil.sqliteDatabase.close();
             }
-            new FragmentAdapter().notifyDataSetChanged();
+            ((FragmentAdapter) listViewsystem.getAdapter()).notifyDataSetChanged();
         }
     };
     /**
@@ -283,8 +283,8 @@ public final class SystemFragment extends Fragment
 		return isexist;
 	}
 	/**
-	 * The package is looked up by the name held in textView2. If it is not found, the appInfoStr
-	 * entries stay null and the dialog is still shown.
+	 * The package is looked up by the name held in textView2. If it is not found, no dialog is
+	 * shown.
 	 */
 	public void getAppInfo(MyView myView)
 	{
@@ -313,6 +313,7 @@ public final class SystemFragment extends Fragment
             }
         } catch (NameNotFoundException e)
 		{
+			return;
 		}
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         LayoutInflater inflater = getActivity().getLayoutInflater();
@@ -647,8 +648,7 @@ public final class SystemFragment extends Fragment
 					{
 						titles = new String[] { getString(R.string.main_info),
 								getString(R.string.za_findinMarket) };
-						images = new int[] { R.drawable.enable, R.drawable.info,
-								R.drawable.market };
+						images = new int[] { R.drawable.info, R.drawable.market };
 					}
 					List<HashMap<String, Object>> mylist = new ArrayList<HashMap<String, Object>>();
 					// The loop runs titles.length times, so images needs at least that many

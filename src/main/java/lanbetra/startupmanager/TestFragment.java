@@ -178,15 +178,21 @@ public final class TestFragment extends Fragment {
             packageManager.getApplicationInfo(
                     item.applicationInfo.packageName, 0);
         } catch (PackageManager.NameNotFoundException e1) {
-            new AlertDialog.Builder(getActivity())
-                    .setPositiveButton(getString(R.string.buttonName),
-                            new DialogInterface.OnClickListener() {
-                                @Override
-                                public void onClick(DialogInterface dialog,
-                                                    int which) {
+            // resetApp1 runs in MyTask's background thread, so the notice is shown on the UI thread.
+            getActivity().runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    new AlertDialog.Builder(getActivity())
+                            .setPositiveButton(getString(R.string.buttonName),
+                                    new DialogInterface.OnClickListener() {
+                                        @Override
+                                        public void onClick(DialogInterface dialog,
+                                                            int which) {
 
-                                }
-                            }).show();
+                                        }
+                                    }).show();
+                }
+            });
         }
         try {
 
@@ -310,7 +316,7 @@ public final class TestFragment extends Fragment {
                     break;
             }
 
-            new FragmentAdapter().notifyDataSetChanged();
+            ((FragmentAdapter) listViewuser.getAdapter()).notifyDataSetChanged();
         }
     };
 
@@ -427,7 +433,8 @@ public final class TestFragment extends Fragment {
             }
 
         } catch (PackageManager.NameNotFoundException e) {
-
+            // A package removed since the list loaded has nothing to show.
+            return;
         }
 
         AlertDialog.Builder ab = new AlertDialog.Builder(getActivity());

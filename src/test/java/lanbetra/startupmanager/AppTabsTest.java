@@ -188,4 +188,27 @@ public class AppTabsTest {
 		assertEquals("No app to stop", ShadowToast.getTextOfLatestToast());
 		assertEquals(2, killList().size());
 	}
+
+	@Test
+	public void disableAllAfterAnAppIsUninstalledShowsANoticeAndGoesOn() throws Exception {
+		launch(false);
+		shadowOf(activity.getPackageManager()).removeReceiver(new ComponentName("com.example.weather", "com.example.weather.Boot"));
+		shadowOf(activity.getPackageManager()).removePackage("com.example.weather");
+		activity.findViewById(R.id.btnuser_disall).performClick();
+		android.app.AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+		confirm.getButton(Dialog.BUTTON_POSITIVE).performClick();
+		Host.waitFor(() -> ShadowToast.getLatestToast() != null);
+		assertEquals("All user apps are stopped at boot", ShadowToast.getTextOfLatestToast());
+		assertEquals(List.of("com.example.alarm=Alarm", "com.example.weather=Weather"), killList());
+		android.app.AlertDialog notice = ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(notice.isShowing());
+		assertEquals("OK", notice.getButton(Dialog.BUTTON_POSITIVE).getText().toString());
+	}
+
+	@Test
+	public void aKillListRowIsLookedUpOnAFreshDatabase() {
+		ManagerDBUtil util = new ManagerDBUtil(org.robolectric.Robolectric.buildActivity(BootList.class).get(), null, "com.example.alarm");
+		assertEquals(0, util.cursor.getCount());
+		util.close();
+	}
 }
