@@ -89,18 +89,22 @@ private void initlaunchermessage() {
 			InputStream inputStream = mHttpURLConnection.getInputStream();
 			BufferedInputStream bufferedInputStream = new BufferedInputStream(
 					inputStream);
-			// Reads to the end, as the length may be unknown and one read may bring only a part.
-			ByteArrayOutputStream versionDate = new ByteArrayOutputStream();
-			byte[] chunk = new byte[4096];
-			for (int n; (n = bufferedInputStream.read(chunk)) != -1;)
-				versionDate.write(chunk, 0, n);
+			byte[] versionDate = readAll(bufferedInputStream);
 
 			bufferedInputStream.close();
 			inputStream.close();
 			mHttpURLConnection.disconnect();
 			// The file may end with a line break.
-			int version=Integer.parseInt(versionDate.toString().trim());
+			int version=Integer.parseInt(new String(versionDate).trim());
 			return version;
+		}
+		// Reads to the end, as the length may be unknown and one read may bring only a part.
+		private byte[] readAll(InputStream in) throws IOException {
+			ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+			byte[] chunk = new byte[4096];
+			for (int n; (n = in.read(chunk)) != -1;)
+				buffer.write(chunk, 0, n);
+			return buffer.toByteArray();
 		}
 		public int getLocalVode(){
 			SharedPreferences preferences= _activity.getSharedPreferences("launcher",Context.MODE_PRIVATE);
@@ -147,11 +151,7 @@ private void initlaunchermessage() {
 			InputStream inputStream = mHttpURLConnection.getInputStream();
 			BufferedInputStream bufferedInputStream = new BufferedInputStream(
 					inputStream);
-			ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-			byte[] chunk = new byte[4096];
-			for (int n; (n = bufferedInputStream.read(chunk)) != -1;)
-				buffer.write(chunk, 0, n);
-			byte[] content = buffer.toByteArray();
+			byte[] content = readAll(bufferedInputStream);
 
 			bufferedInputStream.close();
 			inputStream.close();
