@@ -610,7 +610,7 @@ public final class SystemFragment extends Fragment
 			convertView.setOnLongClickListener(new OnLongClickListener()
 			{
 
-				public boolean onLongClick(View paramView)
+				public boolean onLongClick(View v)
 				{
 					int[] images;
 					String[] titles;
@@ -690,9 +690,9 @@ public final class SystemFragment extends Fragment
 					listView.setOnItemClickListener(new OnItemClickListener()
 					{
 
-						public void onItemClick(AdapterView<?> paramAdapterView,
-								View paramAnonymousView,
-								int paramAnonymousInt1, long paramAnonymousLong)
+						public void onItemClick(AdapterView<?> parent,
+								View view,
+								int position, long id)
 						{
 							boolean min = item.applicationInfo.packageName
 									.equals("lanbetra.startupmanager")
@@ -703,9 +703,9 @@ public final class SystemFragment extends Fragment
 							// the market search (case 2).
 							if (min)
 							{
-								tag = paramAnonymousInt1 + 1;
+								tag = position + 1;
 							}else {
-                                tag = paramAnonymousInt1;
+                                tag = position;
                             }
 							switch (tag)
 							{

@@ -486,8 +486,7 @@ public final class TestFragment extends Fragment {
             // A new row is inflated on every call and convertView is never reused, so each row has
             // its own MyView holding its views.
             MyView holder = new MyView();
-            View paramView = holder.getMyView(user.get(position), false);
-            return paramView;
+            return holder.getMyView(user.get(position), false);
         }
 
     }
