@@ -40,9 +40,9 @@ public class BootBroadcastReceiver extends BroadcastReceiver {
 		// This is kept in a field so that onShutdown and the kill thread read the same
 		// preferences.
 		sharedPreferences_pre = context.getSharedPreferences(
-				context.getPackageName(), 0);
+				context.getPackageName(), Context.MODE_PRIVATE);
 		final SharedPreferences sharedprferences = context
-				.getSharedPreferences("ob_StartupManager", 0);
+				.getSharedPreferences("ob_StartupManager", Context.MODE_PRIVATE);
 
 		final AudioManager audio = (AudioManager) context
 				.getSystemService(Context.AUDIO_SERVICE);
@@ -127,7 +127,7 @@ public class BootBroadcastReceiver extends BroadcastReceiver {
 					// collected for the user and removed from the map, which counts toward ending
 					// the loop. Other matches are restarted on every pass and stay in the map
 					// until the timeout.
-					if (Integer.parseInt(Build.VERSION.SDK) > 7) {
+					if (Integer.parseInt(Build.VERSION.SDK) > Build.VERSION_CODES.ECLAIR_MR1) {
 						final ArrayList<String> list = new ArrayList<String>();
 						while (true) {
 							List<RunningAppProcessInfo> processInfo = am
@@ -136,7 +136,7 @@ public class BootBroadcastReceiver extends BroadcastReceiver {
 								for (int i = 0; i < info.pkgList.length; i++) {
 									if (packageName
 											.containsKey(info.pkgList[i])) {
-										if (Integer.parseInt(Build.VERSION.SDK) > 7
+										if (Integer.parseInt(Build.VERSION.SDK) > Build.VERSION_CODES.ECLAIR_MR1
 												&& info.importance == RunningAppProcessInfo.IMPORTANCE_SERVICE) {
 											list.add(info.pkgList[i]);
 											packageName.remove(info.pkgList[i]);

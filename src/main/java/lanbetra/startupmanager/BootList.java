@@ -123,7 +123,7 @@ public class BootList extends Activity implements
 			long id) {
 		// API 9 and above use the public app-details action. Older versions open the settings
 		// activity directly and pass the package in the "pkg" extra.
-		if (Integer.parseInt(Build.VERSION.SDK) > 8) {
+		if (Integer.parseInt(Build.VERSION.SDK) > Build.VERSION_CODES.FROYO) {
 			Intent intent = new Intent(
 					Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
 			Uri uri = Uri
@@ -168,7 +168,7 @@ public class BootList extends Activity implements
 			ImageView imageView;
 			LinearLayout l = new LinearLayout(BootList.this);
 			l.setPadding(6, 6, 6, 6);
-			l.setOrientation(0);
+			l.setOrientation(LinearLayout.HORIZONTAL);
 			ImageView iv = new ImageView(BootList.this);
 			iv.setImageDrawable(bootItem.get(position).icon);
 			// addView takes its width and height in pixels, so the icon is 30 by 30 px regardless

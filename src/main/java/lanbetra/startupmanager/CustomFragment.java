@@ -1,6 +1,7 @@
 package lanbetra.startupmanager;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
@@ -71,7 +72,7 @@ public final class CustomFragment extends Fragment {
     }
 
     private SQLiteDatabase openList() {
-        SQLiteDatabase db = getActivity().openOrCreateDatabase("CUSTOMIZEDATA", 0, null);
+        SQLiteDatabase db = getActivity().openOrCreateDatabase("CUSTOMIZEDATA", Context.MODE_PRIVATE, null);
         db.execSQL("CREATE TABLE IF NOT EXISTS LIST(packageName TEXT,name TEXT)");
         return db;
     }

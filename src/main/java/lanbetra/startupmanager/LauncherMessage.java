@@ -258,7 +258,7 @@ private void initlaunchermessage() {
 									// If the com.android.vending package is installed, the intent
 									// is pinned to it. Otherwise any handler of the URL may open
 									// it.
-									_activity.createPackageContext("com.android.vending",3);
+									_activity.createPackageContext("com.android.vending",Context.CONTEXT_INCLUDE_CODE | Context.CONTEXT_IGNORE_SECURITY);
 									intent.setPackage("com.android.vending");
 								} catch (NameNotFoundException ex) {
 								}
@@ -312,7 +312,7 @@ private void initlaunchermessage() {
 											"android.intent.action.VIEW", Uri.parse(eventRUL));
 									try {
 
-										_activity.createPackageContext("com.android.vending",3);
+										_activity.createPackageContext("com.android.vending",Context.CONTEXT_INCLUDE_CODE | Context.CONTEXT_IGNORE_SECURITY);
 										intent.setPackage("com.android.vending");
 									} catch (NameNotFoundException ex) {
 									}

@@ -1,6 +1,7 @@
 package lanbetra.startupmanager;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
@@ -25,7 +26,7 @@ public class ManagerDBUtil {
 		this.activity = activity;
 		this.item = item;
 		this.packageName=packageName;
-		sqliteDatabase = this.activity.openOrCreateDatabase("CUSTOMIZEDATA", 0, null);
+		sqliteDatabase = this.activity.openOrCreateDatabase("CUSTOMIZEDATA", Context.MODE_PRIVATE, null);
 		// The table is made before the query, as a fresh database has none yet.
 		sqliteDatabase.execSQL("CREATE TABLE IF NOT EXISTS KILLLIST(packageName TEXT,name TEXT)");
 		// String.valueOf turns a null package name into the text "null", so the query never gets a

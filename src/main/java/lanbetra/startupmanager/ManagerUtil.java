@@ -35,7 +35,7 @@ public class ManagerUtil {
 		// package already in resolveInfo.
 		item.all = SampleTabsDefault.packageManager.queryBroadcastReceivers(intent, 600);
 
-		SQLiteDatabase sqliteDatabase = SampleTabsDefault.myActivity.openOrCreateDatabase("CUSTOMIZEDATA", 0, null);
+		SQLiteDatabase sqliteDatabase = SampleTabsDefault.myActivity.openOrCreateDatabase("CUSTOMIZEDATA", Context.MODE_PRIVATE, null);
 		sqliteDatabase.execSQL("CREATE TABLE IF NOT EXISTS KILLLIST(packageName TEXT,name TEXT)");
 
 		Cursor cursor = sqliteDatabase.rawQuery("select * from KILLLIST", null);
@@ -99,7 +99,7 @@ public class ManagerUtil {
 	};
 
 	public List<Item> getUserList(ListItem item, List<Item> system, Context context) {
-		sharedPreferences = context.getSharedPreferences(context.getPackageName(), 0);
+		sharedPreferences = context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE);
 		boolean isroot = sharedPreferences.getBoolean("isroot", false);
 		List<Item> user = new ArrayList<Item>();
 		user.clear();
@@ -229,7 +229,7 @@ public class ManagerUtil {
 	 */
 	public List<Item> getSystemList(ListItem item, List<Item> listItem, Context context) {
 
-		sharedPreferences = context.getSharedPreferences(context.getPackageName(), 0);
+		sharedPreferences = context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE);
 		boolean isroot = sharedPreferences.getBoolean("isroot", false);
 		boolean enable;
 		for (int i = 0; i < item.resolveInfo.size(); i++) {

@@ -14,7 +14,7 @@ public class Notifi {
     Context _context;
     public Notifi(Context context){
         _context = context;
-        sharedPreferences = _context.getSharedPreferences(_context.getPackageName(), 0);
+        sharedPreferences = _context.getSharedPreferences(_context.getPackageName(), Context.MODE_PRIVATE);
     }
 
 

@@ -201,7 +201,8 @@ public final class TestFragment extends Fragment {
                 String chmd = null;
                 // Values 0 and 1 are PackageManager's default and enabled states. A component that
                 // is currently on gets disabled, and any other state gets enabled.
-                if (compont == 1 || compont == 0) {
+                if (compont == PackageManager.COMPONENT_ENABLED_STATE_ENABLED
+                        || compont == PackageManager.COMPONENT_ENABLED_STATE_DEFAULT) {
                     chmd = "disable ";
 
                 } else {
@@ -271,7 +272,8 @@ public final class TestFragment extends Fragment {
                     if (isroot) {
                         // Uses the fragment field compoent, last set by a click listener before
                         // resetApp, to pick the disabled or enabled toast.
-                        if (compoent == 1 || compoent == 0) {
+                        if (compoent == PackageManager.COMPONENT_ENABLED_STATE_ENABLED
+                                || compoent == PackageManager.COMPONENT_ENABLED_STATE_DEFAULT) {
                             Toast.makeText(getActivity(), R.string.prohibitionSuccess,
                                     Toast.LENGTH_SHORT).show();
                         } else {
@@ -363,7 +365,8 @@ public final class TestFragment extends Fragment {
                              int compoent) {
         // Paints the state the component will have after the toggle. A component that is on now (0
         // or 1) is shown grey with the add icon, the reverse of setRootView.
-        if (compoent == 1 || compoent == 0) {
+        if (compoent == PackageManager.COMPONENT_ENABLED_STATE_ENABLED
+                || compoent == PackageManager.COMPONENT_ENABLED_STATE_DEFAULT) {
             textView1.setTextColor(0xff8c8c8c);
             spinner.setImageDrawable(getActivity().getResources()
                     .getDrawable(R.drawable.startup_add_button));
@@ -534,13 +537,15 @@ public final class TestFragment extends Fragment {
 
                     // Only components reported as default (0) or enabled (1) are touched in root
                     // mode. Ones already disabled are left alone.
-                    if (compoent == 0 || compoent == 1) {
+                    if (compoent == PackageManager.COMPONENT_ENABLED_STATE_DEFAULT
+                            || compoent == PackageManager.COMPONENT_ENABLED_STATE_ENABLED) {
                         optionView = user.get(i);
                         // This app's own entry is skipped while it is on, so disabling all never
                         // turns off the manager itself.
                         if (optionView.applicationInfo.packageName
                                 .equals("lanbetra.startupmanager")
-                                && (compoent == 0 || compoent == 1)) {
+                                && (compoent == PackageManager.COMPONENT_ENABLED_STATE_DEFAULT
+                                        || compoent == PackageManager.COMPONENT_ENABLED_STATE_ENABLED)) {
 
                         } else {
                             count++;
@@ -694,7 +699,8 @@ public final class TestFragment extends Fragment {
                         .getBoolean("isroot", false);
                 if (isroot) {
                     String chmd = null;
-                    if (compont == 1 || compont == 0) {
+                    if (compont == PackageManager.COMPONENT_ENABLED_STATE_ENABLED
+                            || compont == PackageManager.COMPONENT_ENABLED_STATE_DEFAULT) {
                         chmd = "disable ";
 
                     } else {
@@ -753,7 +759,8 @@ public final class TestFragment extends Fragment {
 
             // Any state other than default or enabled, such as disabled, is shown grey with the
             // add icon.
-            if (compoent != 1 && compoent != 0) {
+            if (compoent != PackageManager.COMPONENT_ENABLED_STATE_ENABLED
+                    && compoent != PackageManager.COMPONENT_ENABLED_STATE_DEFAULT) {
                 textView1.setTextColor(0xff8c8c8c);
                 spinner.setImageDrawable(getActivity().getResources()
                         .getDrawable(R.drawable.startup_add_button));
@@ -871,13 +878,15 @@ public final class TestFragment extends Fragment {
                     if (finalisroot) {
 
                         str = new String[4];
-                        str[0] = (compoent == 0 || compoent == 1) ? getString(R.string.main_disable)
+                        str[0] = (compoent == PackageManager.COMPONENT_ENABLED_STATE_DEFAULT
+                                || compoent == PackageManager.COMPONENT_ENABLED_STATE_ENABLED) ? getString(R.string.main_disable)
                                 : getString(R.string.main_enable);
                         str[1] = getString(R.string.main_uninstall);
                         str[2] = getString(R.string.za_applicationInfo);
                         str[3] = getString(R.string.za_findinMarket);
                         icon = new int[4];
-                        icon[0] = (compoent == 0 || compoent == 1) ? R.drawable.disable
+                        icon[0] = (compoent == PackageManager.COMPONENT_ENABLED_STATE_DEFAULT
+                                || compoent == PackageManager.COMPONENT_ENABLED_STATE_ENABLED) ? R.drawable.disable
                                 : R.drawable.enable;
                         icon[1] = R.drawable.maine_uninstall;
                         icon[2] = R.drawable.info;
