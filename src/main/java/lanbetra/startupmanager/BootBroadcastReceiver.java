@@ -113,7 +113,7 @@ public class BootBroadcastReceiver extends BroadcastReceiver {
 				}
 			}
 			cursor.close();
-			final android.app.ActivityManager am = (android.app.ActivityManager) context
+			final ActivityManager am = (ActivityManager) context
 					.getSystemService(Context.ACTIVITY_SERVICE);
 
 			// Polls for up to time ms (10000, so 10 s from startTime), because the targets may not

@@ -53,9 +53,8 @@ public class BootList extends Activity implements
 		ListView listView = (ListView) this.findViewById(R.id.listView);
 		pm = this.getPackageManager();
 		am = (ActivityManager) this.getSystemService(ACTIVITY_SERVICE);
-		List<String> bootList = new ArrayList<String>();
 		// Requires the bootList extra, because the loop below dereferences it.
-		bootList = this.getIntent().getStringArrayListExtra("bootList");
+		List<String> bootList = this.getIntent().getStringArrayListExtra("bootList");
 		bootItem = new ArrayList<Item>();
 		for (int i = 0; i < bootList.size(); i++) {
 			Item item = new Item(bootList.get(i));

@@ -95,8 +95,7 @@ private void initlaunchermessage() {
 			inputStream.close();
 			mHttpURLConnection.disconnect();
 			// The file may end with a line break.
-			int version=Integer.parseInt(new String(versionDate).trim());
-			return version;
+			return Integer.parseInt(new String(versionDate).trim());
 		}
 		// Reads to the end, as the length may be unknown and one read may bring only a part.
 		private byte[] readAll(InputStream in) throws IOException {

@@ -51,7 +51,7 @@ public class ListViewItem extends BaseAdapter {
 
 	@Override
 	public long getItemId(int position) {
-		return Integer.valueOf(position);
+		return position;
 	}
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {

@@ -45,7 +45,6 @@ public class Notifi {
     private String convert(long t) {
         int sec = (int) (t % 60);
         int mins = (int) (t / 60 % 60);
-        int hour = (int) (t / 3600);
         return pad(mins) + ":" + pad(sec);
 
     }

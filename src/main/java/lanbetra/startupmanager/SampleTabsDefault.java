@@ -88,7 +88,6 @@ public class SampleTabsDefault extends BaseTrackActivity{
         myActivity = this;
         packageManager = getPackageManager();
 
-        System.currentTimeMillis();
         mAdapter = new GoogleMusicAdapter(getSupportFragmentManager());
 
         mPager = ((ViewPager)findViewById(R.id.pager));
@@ -261,8 +260,7 @@ public class SampleTabsDefault extends BaseTrackActivity{
 	      DataOutputStream DOPS = new DataOutputStream(outstream);    
 	      InputStream instream = process.getInputStream();    
 	      DataInputStream DIPS = new DataInputStream(instream);    
-	      String temp = cmd + "\n";
-	      DOPS.writeBytes(temp);
+	      DOPS.writeBytes(cmd + "\n");
 	      DOPS.writeBytes("exit\n");    
 	      DOPS.flush();
 	      DOPS.close();

@@ -385,8 +385,7 @@ public final class SystemFragment extends Fragment
 		public View getView(int position, View convertView, ViewGroup parent)
 		{
 			MyView myView = new MyView();
-		    convertView = myView.getMyView(system.get(position), false);
-			return convertView;
+			return myView.getMyView(system.get(position), false);
 		}
 	}
 	/**

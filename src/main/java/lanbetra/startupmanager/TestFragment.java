@@ -115,7 +115,6 @@ public final class TestFragment extends Fragment {
         listViewItem = new ListViewItem[2];
 
         util = new ManagerUtil();
-        item = new ListItem();
         item = util.getBroadcast();
 
         // user is static and shared with the adapter and the tasks. It is emptied before
@@ -295,8 +294,7 @@ public final class TestFragment extends Fragment {
                                         new String[] { packageName1 });
                             }
                         } else {
-                            ContentValues contentValues;
-                            contentValues = new ContentValues();
+                            ContentValues contentValues = new ContentValues();
                             contentValues.put("packageName", packageName1);
                             contentValues.put("name", optionView.applicationInfo.loadLabel(
                                     packageManager).toString());
@@ -442,8 +440,7 @@ public final class TestFragment extends Fragment {
 
         AlertDialog.Builder ab = new AlertDialog.Builder(getActivity());
 
-        View imentView = null;
-        imentView = getActivity().getLayoutInflater().inflate(
+        View imentView = getActivity().getLayoutInflater().inflate(
                 R.layout.alertdialog, null);
         ab.setView(imentView);
         AlertDialog alertText = ab.create();
@@ -611,8 +608,7 @@ public final class TestFragment extends Fragment {
 
         @Override
         protected void onPostExecute(Void result) {
-            FragmentAdapter adpater = new FragmentAdapter();
-            listViewuser.setAdapter(adpater);
+            listViewuser.setAdapter(new FragmentAdapter());
             if (myDialogall != null) {
                 myDialogall.dismiss();
             }
