@@ -63,7 +63,7 @@ public class SampleTabsDefault extends BaseTrackActivity{
 	Tracker mTracker = null;
 	private static String[] CONTENT = null;    
 	public static SampleTabsDefault myActivity = null;
-	GoogleMusicAdapter mAdapter;
+	TabsAdapter mAdapter;
 	PageIndicator mIndicator;
 	ViewPager mPager;
 	static SharedPreferences sharedPreferences;
@@ -88,7 +88,7 @@ public class SampleTabsDefault extends BaseTrackActivity{
         myActivity = this;
         packageManager = getPackageManager();
 
-        mAdapter = new GoogleMusicAdapter(getSupportFragmentManager());
+        mAdapter = new TabsAdapter(getSupportFragmentManager());
 
         mPager = ((ViewPager)findViewById(R.id.pager));
         mPager.setAdapter(mAdapter);        
@@ -107,14 +107,14 @@ public class SampleTabsDefault extends BaseTrackActivity{
         // Each tap builds and shows a new popup menu anchored to the tapped view.
         gotoPreference.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View view) {
-				new SortQuickAction(view);
+				new MenuQuickAction(view);
 			}
 		});  	
         
 		loadAd();
 		
 		//ROOT
-        new root_MyTask().execute();
+        new RootTask().execute();
 		
 		////LauncherMessage
         new LauncherMessage(this);		
@@ -125,7 +125,7 @@ public class SampleTabsDefault extends BaseTrackActivity{
 		gau.setDebug(true);
 		mTracker = gau.getTracker("UA-XXXXXXXX-X");
 		// Must run after mTracker is assigned, because the exception reporter is built around it.
-		GoogleAnaly();	
+		initExceptionReporter();	
 	}
 
 	@Override
@@ -157,8 +157,8 @@ public class SampleTabsDefault extends BaseTrackActivity{
 	}
 	
 	//////////////////Adapter/////////////////////////////////////////
-	class GoogleMusicAdapter extends FragmentPagerAdapter {
-	    public GoogleMusicAdapter(FragmentManager fm) {
+	class TabsAdapter extends FragmentPagerAdapter {
+	    public TabsAdapter(FragmentManager fm) {
 	        super(fm);
 	    }
 	    @Override
@@ -193,7 +193,7 @@ public class SampleTabsDefault extends BaseTrackActivity{
 	
 	///////////////////////////////////////////////////////////////
 
-	public  void GoogleAnaly(){
+	public  void initExceptionReporter(){
 		
     	////GA
     	// One reporter serves the process: a recreated activity doesn't wrap another around it.
@@ -220,7 +220,7 @@ public class SampleTabsDefault extends BaseTrackActivity{
 	}
 		
 	//////////////ROOT/////////////////////////////////////////////////
-	private class root_MyTask extends AsyncTask<Integer, Void, Void> {
+	private class RootTask extends AsyncTask<Integer, Void, Void> {
 		
 		/**
 		 * The root probe spawns a process and waits for its output, so it runs off the UI thread.
@@ -367,12 +367,12 @@ public class SampleTabsDefault extends BaseTrackActivity{
     }
     
 	//////////////////////////////////////////////////////////////////////////////////////
-	private class SortQuickAction implements QuickAction.OnActionItemClickListener {		
+	private class MenuQuickAction implements QuickAction.OnActionItemClickListener {		
 		/**
 		 * Action ids identify the tapped item in onItemClick. The menu order follows the
 		 * addActionItem calls.
 		 */
-		private final String SORT_TYPE = "SORT_TYPE_" + SortQuickAction.class.getName();
+		private final String SORT_TYPE = "SORT_TYPE_" + MenuQuickAction.class.getName();
 
 		private static final int UPDATE = 0;
 		private static final int SETTING = 1;
@@ -390,7 +390,7 @@ public class SampleTabsDefault extends BaseTrackActivity{
 		
 		private QuickAction quickAction;
 		
-		public SortQuickAction(View view) {
+		public MenuQuickAction(View view) {
 			initActionItem();
 			initQuickAction();
 			quickAction.show(view);

@@ -48,7 +48,7 @@ public final class SystemFragment extends Fragment
 	SharedPreferences sharedPreferences;
 	public PackageManager packageManager;
 	private final String KEY_CONTENT = "SystemFragment:Content";
-	public static SystemFragment myActivity ;
+	public static SystemFragment myFragment ;
     private ListViewItem[] listViewItem;
 	private ListView listViewsystem;
 	ProgressDialog myDialog;
@@ -99,7 +99,7 @@ public final class SystemFragment extends Fragment
 		View view = inflater.inflate(R.layout.system, container,
 				false);
         // The static reference is replaced each time a view is created.
-        myActivity = this;
+        myFragment = this;
         this.layoutInflater = inflater;
         packageManager = getActivity().getPackageManager();
 		inidata(view);

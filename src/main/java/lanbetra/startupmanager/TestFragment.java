@@ -43,7 +43,7 @@ import java.util.Scanner;
 
 public final class TestFragment extends Fragment {
     private static final String KEY_CONTENT = "TestFragment:Content";
-    public static TestFragment myActivity;
+    public static TestFragment myFragment;
     public static List<Item> user = new ArrayList<Item>();
     private final String[] FORM = { "KEY1", "KEY2"};
     private final int[] TO = { R.id.linkIcon, R.id.linkName };
@@ -96,7 +96,7 @@ public final class TestFragment extends Fragment {
         View view = inflater.inflate(R.layout.user, container, false);
 
         // Static reference to the fragment whose view was created most recently.
-        myActivity = this;
+        myFragment = this;
         layoutInflater = inflater;
         packageManager = getActivity().getPackageManager();
         inidata(view);
