@@ -41,17 +41,17 @@ public class BootBroadcastReceiver extends BroadcastReceiver {
 		// preferences.
 		sharedPreferences_pre = context.getSharedPreferences(
 				context.getPackageName(), Context.MODE_PRIVATE);
-		final SharedPreferences sharedprferences = context
+		final SharedPreferences sharedPreferences = context
 				.getSharedPreferences("ob_StartupManager", Context.MODE_PRIVATE);
 
 		final AudioManager audio = (AudioManager) context
 				.getSystemService(Context.AUDIO_SERVICE);
 		if (action.equals(Intent.ACTION_SHUTDOWN)
 				|| HTC_SHUTDOWN.equals(action)) {
-			if (sharedprferences.getBoolean("mute", false)) {
+			if (sharedPreferences.getBoolean("mute", false)) {
 				// The current mode is saved before muting so the boot branch can restore it.
 				// commit writes synchronously, because power may be lost right after.
-				sharedprferences
+				sharedPreferences
 						.edit()
 						.putInt("lastMode", audio.getRingerMode())
 						.commit();
@@ -165,12 +165,12 @@ public class BootBroadcastReceiver extends BroadcastReceiver {
 										boolean isroot = sharedPreferences_pre
 												.getBoolean("isroot", false);
 										if (!isroot) {
-											Intent sss = new Intent(context,
+											Intent bootListIntent = new Intent(context,
 													BootList.class);
-											sss.putStringArrayListExtra(
+											bootListIntent.putStringArrayListExtra(
 													"bootList", list);
-											sss.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-											context.startActivity(sss);
+											bootListIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+											context.startActivity(bootListIntent);
 
 										}
 									}
@@ -219,8 +219,8 @@ public class BootBroadcastReceiver extends BroadcastReceiver {
 			}.start();
 			// Restores the mode saved at shutdown, or normal if none was saved. This runs as soon
 			// as the thread starts, without waiting for it.
-			if (sharedprferences.getBoolean("mute", false)) {
-				audio.setRingerMode(sharedprferences.getInt("lastMode",
+			if (sharedPreferences.getBoolean("mute", false)) {
+				audio.setRingerMode(sharedPreferences.getInt("lastMode",
 						AudioManager.RINGER_MODE_NORMAL));
 			}
 

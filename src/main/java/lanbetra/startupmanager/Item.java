@@ -14,7 +14,7 @@ class Item {
 	protected String appName;
 	Context context;
 	String name;
-    int compont;
+    int componentState;
 	public Item(ApplicationInfo applicationInfo, boolean isEnable,String appName,Context context) {
 		this.applicationInfo = applicationInfo;
 		this.isEnable=isEnable;
@@ -25,8 +25,8 @@ class Item {
 			name = "Unkown";
 		}
 		ComponentName receiver = new ComponentName(applicationInfo.packageName,appName );
-		// compont holds a COMPONENT_ENABLED_STATE value from PackageManager.
-		compont = context.getPackageManager().getComponentEnabledSetting(receiver);
+		// componentState holds a COMPONENT_ENABLED_STATE value from PackageManager.
+		componentState = context.getPackageManager().getComponentEnabledSetting(receiver);
 	}
 
 }

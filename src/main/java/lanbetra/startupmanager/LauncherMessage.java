@@ -66,13 +66,13 @@ private void initlaunchermessage() {
 
 			
 			try { 
-				int sv=getServerVode();
-				if(sv>getLocalVode())
+				int sv=getServerVC();
+				if(sv>getLocalVC())
 				{
 					downloadContent();
 					// The version is stored only after the download succeeds, so a failed download
 					// is retried on the next run.
-					setLocalVode(sv);
+					setLocalVC(sv);
 				}	
 			} catch (Exception ex) {
 				returned = false;
@@ -81,7 +81,7 @@ private void initlaunchermessage() {
 			return returned;
 		}
 
-		public int getServerVode() throws IOException{
+		public int getServerVC() throws IOException{
 			URL url = new URL(
 					System.getProperty(SERVER_PROPERTY, SERVER) + "launcher_vc.txt");
 			HttpURLConnection mHttpURLConnection = (HttpURLConnection) url
@@ -89,13 +89,13 @@ private void initlaunchermessage() {
 			InputStream inputStream = mHttpURLConnection.getInputStream();
 			BufferedInputStream bufferedInputStream = new BufferedInputStream(
 					inputStream);
-			byte[] versionDate = readAll(bufferedInputStream);
+			byte[] versionData = readAll(bufferedInputStream);
 
 			bufferedInputStream.close();
 			inputStream.close();
 			mHttpURLConnection.disconnect();
 			// The file may end with a line break.
-			return Integer.parseInt(new String(versionDate).trim());
+			return Integer.parseInt(new String(versionData).trim());
 		}
 		// Reads to the end, as the length may be unknown and one read may bring only a part.
 		private byte[] readAll(InputStream in) throws IOException {
@@ -105,7 +105,7 @@ private void initlaunchermessage() {
 				buffer.write(chunk, 0, n);
 			return buffer.toByteArray();
 		}
-		public int getLocalVode(){
+		public int getLocalVC(){
 			SharedPreferences preferences= _activity.getSharedPreferences("launcher",Context.MODE_PRIVATE);
 			// The key is "vc" plus the language prefix, for example "vczh_cn_" for zh_CN, or just
 			// "vc" for other locales.
@@ -124,7 +124,7 @@ private void initlaunchermessage() {
 			}
 			return i;
 		}
-		public void setLocalVode(int vc){
+		public void setLocalVC(int vc){
 			SharedPreferences preferences= _activity.getSharedPreferences("launcher",Context.MODE_PRIVATE);
 			// clear drops the versions stored for every other language, so only one language's
 			// version is kept at a time.
@@ -225,10 +225,10 @@ private void initlaunchermessage() {
 			{
 				final SharedPreferences content = _activity.getSharedPreferences("message",
 						Context.MODE_PRIVATE);
-				String eventTapy=content.getString("eventType", "");
+				String eventType=content.getString("eventType", "");
 				// Type "0" shows the dialog only while the installed versionCode is lower than
 				// eventVc.
-				if(eventTapy.equals("0"))
+				if(eventType.equals("0"))
 				{
 					if(getDefaultVC()<Integer.parseInt(content.getString("eventVc", "0")))
 					{
@@ -269,7 +269,7 @@ private void initlaunchermessage() {
 					}
 					
 				}
-				else if(eventTapy.equals("1"))
+				else if(eventType.equals("1"))
 				{
 					long currentTime=System.currentTimeMillis();
 					String startTime=content.getString("startTime", "");
@@ -303,12 +303,12 @@ private void initlaunchermessage() {
 							btn_tuisong.setOnClickListener(new OnClickListener() {
 								@Override
 								public void onClick(View v) {
-									String eventRUL=content.getString("eventURL", "");
+									String eventURL=content.getString("eventURL", "");
 									// With no URL the button does nothing and the dialog stays
 									// open.
-									if(!eventRUL.equals("")){
+									if(!eventURL.equals("")){
 									Intent intent = new Intent(
-											"android.intent.action.VIEW", Uri.parse(eventRUL));
+											"android.intent.action.VIEW", Uri.parse(eventURL));
 									try {
 
 										_activity.createPackageContext("com.android.vending",Context.CONTEXT_INCLUDE_CODE | Context.CONTEXT_IGNORE_SECURITY);

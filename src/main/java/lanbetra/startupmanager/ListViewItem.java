@@ -10,13 +10,13 @@ import java.util.List;
  * Base adapter over the Item list. Its row count can be cut to the leading enabled items.
  */
 public class ListViewItem extends BaseAdapter {
-	public List<Item> scr;
+	public List<Item> src;
 	private int size;
 	public View[] myView;
 	private boolean isSystem;
 	public ListViewItem(List<Item> src,boolean isSystem) {
-		this.scr=src;
-		this.size=scr.size();
+		this.src=src;
+		this.size=src.size();
 		// Sized once here; setSize does not resize it.
 		myView=new View[this.size];
 		this.isSystem=isSystem;
@@ -28,15 +28,15 @@ public class ListViewItem extends BaseAdapter {
 	 */
 	public void setSize(boolean isChecked){
 		int countStar=0;
-		for(int i=0;i<this.scr.size();i++)
+		for(int i=0;i<this.src.size();i++)
 		{
 			countStar=i;
-			if(!scr.get(i).isEnable)
+			if(!src.get(i).isEnable)
 				break;
-			if(i==this.scr.size()-1)
+			if(i==this.src.size()-1)
 			    countStar++;
 		}
-		this.size=isChecked?countStar:this.scr.size();
+		this.size=isChecked?countStar:this.src.size();
 
 	}
 	@Override

@@ -89,12 +89,12 @@ public class ManagerUtil {
 		}
 	};
 	/**
-	 * Ascending compont. For example, 3 against 5 gives -2, so 3 sorts first.
+	 * Ascending componentState. For example, 3 against 5 gives -2, so 3 sorts first.
 	 */
 	Comparator<Item> comparator1 = new Comparator<Item>() {
 		@Override
 		public int compare(Item a, Item b) {
-			return a.compont - b.compont;
+			return a.componentState - b.componentState;
 		}
 	};
 

@@ -60,28 +60,28 @@ public class Notifi {
         SharedPreferences statusPrefs = context.getSharedPreferences("ob_StartupManager", Context.MODE_PRIVATE);
         // This is a different preferences file from the one the constructor opens. A missing key
         // means the notification is shown.
-        boolean curstus = statusPrefs.getBoolean("notification", true);
-        if (curstus == false) {
+        boolean curStatus = statusPrefs.getBoolean("notification", true);
+        if (curStatus == false) {
             return;
         }
         // 显示框的标题
-        String teckerText = context.getString(R.string.app_name);
+        String tickerText = context.getString(R.string.app_name);
         // 显示框的内容，这里显示系统启动耗时
         String bootUpTime = context.getString(R.string.rebootTime) + " " + convert(calculateBootupTime());
         // 初始化NotificationManager
         NotificationManager notifManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         // 设置图标，状态栏文字，时间
-        Notification stautsNotif = new Notification(R.drawable.icon2, bootUpTime,
+        Notification statusNotif = new Notification(R.drawable.icon2, bootUpTime,
                 System.currentTimeMillis());
         // 设置flags，点击此通知时，让notification消失
-        stautsNotif.flags = Notification.FLAG_AUTO_CANCEL;
+        statusNotif.flags = Notification.FLAG_AUTO_CANCEL;
         Intent intent = new Intent(context, SampleTabsDefault.class);// 点击通知后启动的Activity
         // Id 0 replaces any earlier notification this app posted with the same id.
         PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, 0);
         // 设置notification的图标，标题，内容和启动的Activity
-        stautsNotif.setLatestEventInfo(context, teckerText, bootUpTime, pendingIntent);
+        statusNotif.setLatestEventInfo(context, tickerText, bootUpTime, pendingIntent);
         // 发出通知
-        notifManager.notify(0, stautsNotif);
+        notifManager.notify(0, statusNotif);
     }
 
 }

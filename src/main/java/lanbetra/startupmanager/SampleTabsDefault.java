@@ -98,8 +98,8 @@ public class SampleTabsDefault extends BaseTrackActivity{
         // Static, and read again in onPostCreate, which relies on onCreate having set it.
         sharedPreferences = getSharedPreferences(this.getPackageName(), MODE_PRIVATE );
         
-		CountManager cm = CountManager.getCountInstenc(this);
-		cm.checkUpdateAlartRotation();
+		CountManager cm = CountManager.getCountInstance(this);
+		cm.checkUpdateAlertRotation();
 		cm.updateCountProductData();
 
         ////  Controller

@@ -16,7 +16,7 @@ public class SettingsActivity extends PreferenceActivity {
       addPreferencesFromResource(R.layout.settings);
       // The checkbox states are copied into this separate preferences file, under keys that the
       // rest of the app reads.
-      final SharedPreferences sharedprferences = getSharedPreferences("ob_StartupManager", MODE_PRIVATE);
+      final SharedPreferences sharedPreferences = getSharedPreferences("ob_StartupManager", MODE_PRIVATE);
       //////START_CHECKBOX////////////////////////////////////////////////
       final CheckBoxPreference enablestartup = (CheckBoxPreference) findPreference("enablestartup1");
         enablestartup.setOnPreferenceClickListener ( new Preference.OnPreferenceClickListener() {
@@ -24,7 +24,7 @@ public class SettingsActivity extends PreferenceActivity {
         public boolean onPreferenceClick(Preference preference) {
         	// The checkbox has already toggled when this listener runs, so isChecked() is the new
         	// state.
-        	sharedprferences.edit().putBoolean("enablestartup1", enablestartup.isChecked()).commit();
+        	sharedPreferences.edit().putBoolean("enablestartup1", enablestartup.isChecked()).commit();
           return false;
         }
        });      
@@ -35,10 +35,10 @@ public class SettingsActivity extends PreferenceActivity {
       checkBox.setOnPreferenceClickListener (new Preference.OnPreferenceClickListener() {
             public boolean onPreferenceClick(Preference preference) {
           	  final NotificationManager mNotificationMgr = (NotificationManager)SettingsActivity.this.getSystemService(NOTIFICATION_SERVICE);
-	      	     sharedprferences.edit().putBoolean("notification", checkBox.isChecked()).commit();
+	      	     sharedPreferences.edit().putBoolean("notification", checkBox.isChecked()).commit();
 	             // When notifications are switched off, the notification posted with id 0 is
 	             // removed. Switching them back on posts nothing here.
-	             if(sharedprferences.getBoolean("notification", true)==false){
+	             if(sharedPreferences.getBoolean("notification", true)==false){
 	          	mNotificationMgr.cancel(0);
 	              }	
 
@@ -51,8 +51,8 @@ public class SettingsActivity extends PreferenceActivity {
             public boolean onPreferenceClick(Preference preference) {
 	     	     // Stores the new mute state. The log line below only echoes the value just
 	     	     // written.
-	     	     sharedprferences.edit().putBoolean("mute", mute.isChecked()).commit();
-               Log.d("w",""+sharedprferences.getBoolean("mute", false));
+	     	     sharedPreferences.edit().putBoolean("mute", mute.isChecked()).commit();
+               Log.d("w",""+sharedPreferences.getBoolean("mute", false));
           return false;
         }
       });

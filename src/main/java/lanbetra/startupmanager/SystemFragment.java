@@ -53,7 +53,7 @@ public final class SystemFragment extends Fragment
 	private ListView listViewsystem;
 	ProgressDialog myDialog;
 	Item optionView;
-	int compoent;
+	int componentState;
 	boolean preFocus;
 	private final String FORM[] = { "KEY1", "KEY2" };
 	private final int TO[] = { R.id.linkIcon, R.id.linkName };
@@ -102,7 +102,7 @@ public final class SystemFragment extends Fragment
         myFragment = this;
         this.layoutInflater = inflater;
         packageManager = getActivity().getPackageManager();
-		inidata(view);
+		initData(view);
 		return view;
 	}
 	public void onSaveInstanceState(Bundle outState)
@@ -110,7 +110,7 @@ public final class SystemFragment extends Fragment
 		super.onSaveInstanceState(outState);
 		outState.putString(KEY_CONTENT, mContent);
 	}
-	public void inidata(View view)
+	public void initData(View view)
 	{
 		listViewsystem = (ListView) view.findViewById(R.id.listViewsystem);
 		listViewItem = new ListViewItem[2];
@@ -140,10 +140,10 @@ public final class SystemFragment extends Fragment
                     boolean isroot = sharedPreferences.getBoolean("isroot", false);
                     if (isroot)
                     {
-                        // compoent was read before the command ran. DEFAULT or ENABLED therefore
-                        // means the receiver has just been disabled.
-                        if (compoent == PackageManager.COMPONENT_ENABLED_STATE_DEFAULT
-                                || compoent == PackageManager.COMPONENT_ENABLED_STATE_ENABLED)
+                        // componentState was read before the command ran. DEFAULT or ENABLED
+                        // therefore means the receiver has just been disabled.
+                        if (componentState == PackageManager.COMPONENT_ENABLED_STATE_DEFAULT
+                                || componentState == PackageManager.COMPONENT_ENABLED_STATE_ENABLED)
                         {
                             Toast.makeText(getActivity(),
                                     R.string.prohibitionSuccess,
@@ -225,7 +225,7 @@ public final class SystemFragment extends Fragment
 	 * as enabled (white text, plus button), and an enabled one as disabled (grey text, add
 	 * button).
 	 */
-	public void noRootClick(Item itemnow,TextView textView1,ImageView spinner,int compoent)
+	public void noRootClick(Item itemnow,TextView textView1,ImageView spinner,int componentState)
 	{
 		if (!itemnow.isEnable)
 		{
@@ -243,10 +243,10 @@ public final class SystemFragment extends Fragment
 	 * Same as noRootClick, but driven by the component state. DEFAULT or ENABLED is about to be
 	 * disabled, so the row turns grey.
 	 */
-	public void hasRootClick(Item itemnow,TextView textView1,ImageView spinner,int compoent)
+	public void hasRootClick(Item itemnow,TextView textView1,ImageView spinner,int componentState)
 	{
-		if (compoent == PackageManager.COMPONENT_ENABLED_STATE_DEFAULT
-				|| compoent == PackageManager.COMPONENT_ENABLED_STATE_ENABLED)
+		if (componentState == PackageManager.COMPONENT_ENABLED_STATE_DEFAULT
+				|| componentState == PackageManager.COMPONENT_ENABLED_STATE_ENABLED)
 		{
 			textView1.setTextColor(0xff8c8c8c);
 			spinner.setImageDrawable(getActivity().getResources().getDrawable(
@@ -346,7 +346,7 @@ public final class SystemFragment extends Fragment
             if (SystemFragment.this.isAdded())
             {
                 item = util.getBroadcast();
-                // system is static and shared across instances. inidata clears it before this
+                // system is static and shared across instances. initData clears it before this
                 // reload.
                 system = util.getSystemList(item, system, getActivity());
                 listViewItem[1] = new ListViewItem(system, false);
@@ -389,8 +389,8 @@ public final class SystemFragment extends Fragment
 		}
 	}
 	/**
-	 * Holds the widgets of one row. getView creates one instance per row. compoent and optionView
-	 * are fragment fields shared by all rows, so every click overwrites them.
+	 * Holds the widgets of one row. getView creates one instance per row. componentState and
+	 * optionView are fragment fields shared by all rows, so every click overwrites them.
 	 */
 	public final class MyView
 	{
@@ -400,7 +400,7 @@ public final class SystemFragment extends Fragment
         TextView textView3;
         ImageView spinner;
 		// Enables or disables the receiver component through "pm" in a root shell
-		public void resetApp(Item the_item, int compont)
+		public void resetApp(Item the_item, int componentState)
 		{
 			String app = "";
 			boolean isroot = sharedPreferences.getBoolean("isroot", false);
@@ -421,8 +421,8 @@ public final class SystemFragment extends Fragment
 				{
 					// The rooted path decides from the component's live PackageManager state.
 					// DEFAULT or ENABLED leads to disable; any other state leads to enable.
-					if (compont != PackageManager.COMPONENT_ENABLED_STATE_ENABLED
-							&& compont != PackageManager.COMPONENT_ENABLED_STATE_DEFAULT)
+					if (componentState != PackageManager.COMPONENT_ENABLED_STATE_ENABLED
+							&& componentState != PackageManager.COMPONENT_ENABLED_STATE_DEFAULT)
 					{
 						app = "enable ";
 					} else
@@ -496,10 +496,10 @@ public final class SystemFragment extends Fragment
 		{
 			ComponentName componentName = new ComponentName(
 					itemnow.applicationInfo.packageName, itemnow.appName);
-			int compoent = getActivity().getPackageManager()
+			int componentState = getActivity().getPackageManager()
 					.getComponentEnabledSetting(componentName);
-			if (compoent != PackageManager.COMPONENT_ENABLED_STATE_ENABLED
-					&& compoent != PackageManager.COMPONENT_ENABLED_STATE_DEFAULT)
+			if (componentState != PackageManager.COMPONENT_ENABLED_STATE_ENABLED
+					&& componentState != PackageManager.COMPONENT_ENABLED_STATE_DEFAULT)
 			{
 				textView1.setTextColor(0xff8c8c8c);
 				spinner.setImageDrawable(getActivity().getResources()
@@ -593,16 +593,16 @@ public final class SystemFragment extends Fragment
                 public void onClick(View v)
                 {
                     ComponentName componentName = new ComponentName(item.applicationInfo.packageName,item.appName);
-                    compoent = getActivity().getPackageManager().getComponentEnabledSetting(componentName);
+                    componentState = getActivity().getPackageManager().getComponentEnabledSetting(componentName);
                     if (!isroot)
                     {
                         noRootClick(item, textView1,
-                                spinner, compoent);
+                                spinner, componentState);
                     }else {
                         hasRootClick(item, textView1,
-                                spinner, compoent);
+                                spinner, componentState);
                     }
-                    resetApp(item, compoent);
+                    resetApp(item, componentState);
                 }
 			});
 			convertView.setTag(this);
@@ -615,17 +615,17 @@ public final class SystemFragment extends Fragment
 					String[] titles;
 					ComponentName componentName = new ComponentName(
 							item.applicationInfo.packageName, item.appName);
-					compoent = getActivity().getPackageManager()
+					componentState = getActivity().getPackageManager()
 							.getComponentEnabledSetting(componentName);
 					if (isroot)
 					{
 						titles = new String[] {
-								(compoent != PackageManager.COMPONENT_ENABLED_STATE_DEFAULT && compoent != PackageManager.COMPONENT_ENABLED_STATE_ENABLED) ? getString(R.string.main_enable)
+								(componentState != PackageManager.COMPONENT_ENABLED_STATE_DEFAULT && componentState != PackageManager.COMPONENT_ENABLED_STATE_ENABLED) ? getString(R.string.main_enable)
 										: getString(R.string.main_disable),
 								getString(R.string.za_applicationInfo),
 								getString(R.string.za_findinMarket) };
 						images = new int[] {
-								(compoent != PackageManager.COMPONENT_ENABLED_STATE_DEFAULT && compoent != PackageManager.COMPONENT_ENABLED_STATE_ENABLED) ? R.drawable.enable
+								(componentState != PackageManager.COMPONENT_ENABLED_STATE_DEFAULT && componentState != PackageManager.COMPONENT_ENABLED_STATE_ENABLED) ? R.drawable.enable
 										: R.drawable.disable, R.drawable.info,
 								R.drawable.market };
 					} else
@@ -712,17 +712,17 @@ public final class SystemFragment extends Fragment
 								ComponentName componentName = new ComponentName(
 										item.applicationInfo.packageName,
 										item.appName);
-								compoent = getActivity().getPackageManager()
+								componentState = getActivity().getPackageManager()
 										.getComponentEnabledSetting(componentName);
 								if (!isroot)
 								{
 									noRootClick(item, textView1,
-											spinner, compoent);
+											spinner, componentState);
 								}else {
                                      hasRootClick(item, textView1,
-											spinner, compoent);
+											spinner, componentState);
 								}
-                                resetApp(item, compoent);
+                                resetApp(item, componentState);
 								dlg.dismiss();
 								break;
 							case 1:

@@ -57,7 +57,7 @@ public final class TestFragment extends Fragment {
     Button btnDisAll;
     Item optionView;
     ProgressDialog myDialog;
-    int compoent;
+    int componentState;
     ProgressDialog myDialogall;
     SharedPreferences sharedPreferences;
     private String mContent = "";
@@ -99,7 +99,7 @@ public final class TestFragment extends Fragment {
         myFragment = this;
         layoutInflater = inflater;
         packageManager = getActivity().getPackageManager();
-        inidata(view);
+        initData(view);
         return view;
     }
 
@@ -109,7 +109,7 @@ public final class TestFragment extends Fragment {
         outState.putString(KEY_CONTENT, mContent);
     }
 
-    public void inidata(View view) {
+    public void initData(View view) {
         listViewuser = (ListView) view.findViewById(R.id.listViewuser);
         // Only slot 0 is ever assigned.
         listViewItem = new ListViewItem[2];
@@ -165,7 +165,7 @@ public final class TestFragment extends Fragment {
         return "'" + value.replace("'", "'\\''") + "'";
     }
 
-    public void resetApp1(Item item, int compont) {
+    public void resetApp1(Item item, int componentState) {
         boolean isroot = sharedPreferences
                 .getBoolean("isroot", false);
         Process process;
@@ -195,25 +195,25 @@ public final class TestFragment extends Fragment {
         }
         try {
 
-            String camd;
+            String command;
             if (isroot) {
                 String chmd = null;
                 // Values 0 and 1 are PackageManager's default and enabled states. A component that
                 // is currently on gets disabled, and any other state gets enabled.
-                if (compont == PackageManager.COMPONENT_ENABLED_STATE_ENABLED
-                        || compont == PackageManager.COMPONENT_ENABLED_STATE_DEFAULT) {
+                if (componentState == PackageManager.COMPONENT_ENABLED_STATE_ENABLED
+                        || componentState == PackageManager.COMPONENT_ENABLED_STATE_DEFAULT) {
                     chmd = "disable ";
 
                 } else {
                     chmd = "enable ";
                 }
-                camd = "LD_LIBRARY_PATH=\"$LD_LIBRARY_PATH:/system/lib\" pm "
+                command = "LD_LIBRARY_PATH=\"$LD_LIBRARY_PATH:/system/lib\" pm "
                         + chmd + shellQuote(item.applicationInfo.packageName + "/"
                         + item.appName);
             } else {
                 // Without root the direction comes from the item's own isEnable flag, not from the
                 // component state PackageManager reports.
-                camd = "LD_LIBRARY_PATH=\"$LD_LIBRARY_PATH:/system/lib\" pm "
+                command = "LD_LIBRARY_PATH=\"$LD_LIBRARY_PATH:/system/lib\" pm "
                         + (item.isEnable ? "disable " : "enable ")
                         + shellQuote(item.applicationInfo.packageName + "/"
                         + item.appName);
@@ -222,7 +222,7 @@ public final class TestFragment extends Fragment {
             process = Runtime.getRuntime().exec("su");
             dataOutputStream = new DataOutputStream(process.getOutputStream());
             // The trailing exit ends the su shell once pm has run.
-            dataOutputStream.writeBytes(camd + "\n");
+            dataOutputStream.writeBytes(command + "\n");
             dataOutputStream.writeBytes("exit\n");
             dataOutputStream.flush();
             dataOutputStream.close();
@@ -269,10 +269,10 @@ public final class TestFragment extends Fragment {
                             .getBoolean("isroot", false);
 
                     if (isroot) {
-                        // Uses the fragment field compoent, last set by a click listener before
-                        // resetApp, to pick the disabled or enabled toast.
-                        if (compoent == PackageManager.COMPONENT_ENABLED_STATE_ENABLED
-                                || compoent == PackageManager.COMPONENT_ENABLED_STATE_DEFAULT) {
+                        // Uses the fragment field componentState, last set by a click listener
+                        // before resetApp, to pick the disabled or enabled toast.
+                        if (componentState == PackageManager.COMPONENT_ENABLED_STATE_ENABLED
+                                || componentState == PackageManager.COMPONENT_ENABLED_STATE_DEFAULT) {
                             Toast.makeText(getActivity(), R.string.prohibitionSuccess,
                                     Toast.LENGTH_SHORT).show();
                         } else {
@@ -345,7 +345,7 @@ public final class TestFragment extends Fragment {
     }
 
     public void noRootClick(Item item, TextView textView1, ImageView spinner,
-                            int compoent) {
+                            int componentState) {
         // Paints the state after the toggle, the reverse of setNoRootView. An item that is off now
         // is shown white with the plus icon.
         if (!item.isEnable) {
@@ -360,11 +360,11 @@ public final class TestFragment extends Fragment {
     }
 
     public void hasRootClick(Item item, TextView textView1, ImageView spinner,
-                             int compoent) {
+                             int componentState) {
         // Paints the state the component will have after the toggle. A component that is on now (0
         // or 1) is shown grey with the add icon, the reverse of setRootView.
-        if (compoent == PackageManager.COMPONENT_ENABLED_STATE_ENABLED
-                || compoent == PackageManager.COMPONENT_ENABLED_STATE_DEFAULT) {
+        if (componentState == PackageManager.COMPONENT_ENABLED_STATE_ENABLED
+                || componentState == PackageManager.COMPONENT_ENABLED_STATE_DEFAULT) {
             textView1.setTextColor(0xff8c8c8c);
             spinner.setImageDrawable(getActivity().getResources()
                     .getDrawable(R.drawable.startup_add_button));
@@ -440,11 +440,11 @@ public final class TestFragment extends Fragment {
 
         AlertDialog.Builder ab = new AlertDialog.Builder(getActivity());
 
-        View imentView = getActivity().getLayoutInflater().inflate(
+        View dialogView = getActivity().getLayoutInflater().inflate(
                 R.layout.alertdialog, null);
-        ab.setView(imentView);
+        ab.setView(dialogView);
         AlertDialog alertText = ab.create();
-        TextView textContent = (TextView) imentView.findViewById(R.id.title);
+        TextView textContent = (TextView) dialogView.findViewById(R.id.title);
         alertText.setTitle(view.textView1.getText().toString());
         alertText.setIcon(view.imageView.getDrawable());
 
@@ -519,7 +519,7 @@ public final class TestFragment extends Fragment {
          * This field shadows the fragment field of the same name, so values set here never reach
          * the Handler's toast logic.
          */
-        int compoent;
+        int componentState;
 
         @Override
         protected Void doInBackground(Integer... params) {
@@ -529,25 +529,25 @@ public final class TestFragment extends Fragment {
                     ComponentName mComponentName = new ComponentName(
                             user.get(i).applicationInfo.packageName,
                             user.get(i).appName);
-                    compoent = getActivity().getPackageManager()
+                    componentState = getActivity().getPackageManager()
                             .getComponentEnabledSetting(mComponentName);
 
                     // Only components reported as default (0) or enabled (1) are touched in root
                     // mode. Ones already disabled are left alone.
-                    if (compoent == PackageManager.COMPONENT_ENABLED_STATE_DEFAULT
-                            || compoent == PackageManager.COMPONENT_ENABLED_STATE_ENABLED) {
+                    if (componentState == PackageManager.COMPONENT_ENABLED_STATE_DEFAULT
+                            || componentState == PackageManager.COMPONENT_ENABLED_STATE_ENABLED) {
                         optionView = user.get(i);
                         // This app's own entry is skipped while it is on, so disabling all never
                         // turns off the manager itself.
                         if (optionView.applicationInfo.packageName
                                 .equals("lanbetra.startupmanager")
-                                && (compoent == PackageManager.COMPONENT_ENABLED_STATE_DEFAULT
-                                        || compoent == PackageManager.COMPONENT_ENABLED_STATE_ENABLED)) {
+                                && (componentState == PackageManager.COMPONENT_ENABLED_STATE_DEFAULT
+                                        || componentState == PackageManager.COMPONENT_ENABLED_STATE_ENABLED)) {
 
                         } else {
                             count++;
 
-                            resetApp1(user.get(i), compoent);
+                            resetApp1(user.get(i), componentState);
 
                         }
                     }
@@ -556,11 +556,11 @@ public final class TestFragment extends Fragment {
                     ComponentName mComponentName = new ComponentName(
                             user.get(i).applicationInfo.packageName,
                             user.get(i).appName);
-                    compoent = getActivity().getPackageManager()
+                    componentState = getActivity().getPackageManager()
                             .getComponentEnabledSetting(mComponentName);
 
                     // Without root, items are chosen by the locally tracked isEnable flag. The
-                    // reported state in compoent is only passed through.
+                    // reported state in componentState is only passed through.
                     if (user.get(i).isEnable) {
                         optionView = user.get(i);
                         if (optionView.applicationInfo.packageName
@@ -569,7 +569,7 @@ public final class TestFragment extends Fragment {
                         } else {
                             count++;
 
-                            resetApp1(user.get(i), compoent);
+                            resetApp1(user.get(i), componentState);
                         }
                     }
                 }
@@ -670,10 +670,10 @@ public final class TestFragment extends Fragment {
         TextView textView3;
         ImageView spinner;
 
-        public void resetApp(Item item, int compont) {
+        public void resetApp(Item item, int componentState) {
             Process process;
             DataOutputStream dataOutputStream;
-            String camd;
+            String command;
             try {
 
                 // Closes a dialog left by an earlier toggle. sendMessage dismisses this one after
@@ -695,20 +695,20 @@ public final class TestFragment extends Fragment {
                         .getBoolean("isroot", false);
                 if (isroot) {
                     String chmd = null;
-                    if (compont == PackageManager.COMPONENT_ENABLED_STATE_ENABLED
-                            || compont == PackageManager.COMPONENT_ENABLED_STATE_DEFAULT) {
+                    if (componentState == PackageManager.COMPONENT_ENABLED_STATE_ENABLED
+                            || componentState == PackageManager.COMPONENT_ENABLED_STATE_DEFAULT) {
                         chmd = "disable ";
 
                     } else {
                         chmd = "enable ";
                     }
-                    camd = "LD_LIBRARY_PATH=\"$LD_LIBRARY_PATH:/system/lib\" pm "
+                    command = "LD_LIBRARY_PATH=\"$LD_LIBRARY_PATH:/system/lib\" pm "
                             + chmd
                             + shellQuote(item.applicationInfo.packageName
                             + "/" + item.appName);
 
                 } else {
-                    camd = "LD_LIBRARY_PATH=\"$LD_LIBRARY_PATH:/system/lib\" pm "
+                    command = "LD_LIBRARY_PATH=\"$LD_LIBRARY_PATH:/system/lib\" pm "
                             + (item.isEnable ? "disable " : "enable ")
                             + shellQuote(item.applicationInfo.packageName
                             + "/" + item.appName);
@@ -733,7 +733,7 @@ public final class TestFragment extends Fragment {
 
                 process = Runtime.getRuntime().exec("su");
                 dataOutputStream = new DataOutputStream(process.getOutputStream());
-                dataOutputStream.writeBytes(camd + "\n");
+                dataOutputStream.writeBytes(command + "\n");
                 dataOutputStream.writeBytes("exit\n");
                 dataOutputStream.flush();
                 dataOutputStream.close();
@@ -750,13 +750,13 @@ public final class TestFragment extends Fragment {
         public void setRootView(Item item) {
             ComponentName mComponentName = new ComponentName(
                     item.applicationInfo.packageName, item.appName);
-            int compoent = getActivity().getPackageManager()
+            int componentState = getActivity().getPackageManager()
                     .getComponentEnabledSetting(mComponentName);
 
             // Any state other than default or enabled, such as disabled, is shown grey with the
             // add icon.
-            if (compoent != PackageManager.COMPONENT_ENABLED_STATE_ENABLED
-                    && compoent != PackageManager.COMPONENT_ENABLED_STATE_DEFAULT) {
+            if (componentState != PackageManager.COMPONENT_ENABLED_STATE_ENABLED
+                    && componentState != PackageManager.COMPONENT_ENABLED_STATE_DEFAULT) {
                 textView1.setTextColor(0xff8c8c8c);
                 spinner.setImageDrawable(getActivity().getResources()
                         .getDrawable(R.drawable.startup_add_button));
@@ -843,17 +843,17 @@ public final class TestFragment extends Fragment {
                     ComponentName mComponentName = new ComponentName(
                             item.applicationInfo.packageName,
                             item.appName);
-                    compoent = getActivity().getPackageManager()
+                    componentState = getActivity().getPackageManager()
                             .getComponentEnabledSetting(mComponentName);
 
                     if (!isroot) {
-                        noRootClick(item, textView1, spinner, compoent);
+                        noRootClick(item, textView1, spinner, componentState);
                     } else {
-                        hasRootClick(item, textView1, spinner, compoent);
+                        hasRootClick(item, textView1, spinner, componentState);
                     }
                     // The row is repainted before the command is sent, so the display shows the
                     // new state even if the su command fails.
-                    resetApp(item, compoent);
+                    resetApp(item, componentState);
 
                 }
             });
@@ -865,7 +865,7 @@ public final class TestFragment extends Fragment {
                     ComponentName mComponentName = new ComponentName(
                             item.applicationInfo.packageName,
                             item.appName);
-                    compoent = getActivity().getPackageManager()
+                    componentState = getActivity().getPackageManager()
                             .getComponentEnabledSetting(mComponentName);
                     String[] str;
                     int[] icon;
@@ -874,15 +874,15 @@ public final class TestFragment extends Fragment {
                     if (finalisroot) {
 
                         str = new String[4];
-                        str[0] = (compoent == PackageManager.COMPONENT_ENABLED_STATE_DEFAULT
-                                || compoent == PackageManager.COMPONENT_ENABLED_STATE_ENABLED) ? getString(R.string.main_disable)
+                        str[0] = (componentState == PackageManager.COMPONENT_ENABLED_STATE_DEFAULT
+                                || componentState == PackageManager.COMPONENT_ENABLED_STATE_ENABLED) ? getString(R.string.main_disable)
                                 : getString(R.string.main_enable);
                         str[1] = getString(R.string.main_uninstall);
                         str[2] = getString(R.string.za_applicationInfo);
                         str[3] = getString(R.string.za_findinMarket);
                         icon = new int[4];
-                        icon[0] = (compoent == PackageManager.COMPONENT_ENABLED_STATE_DEFAULT
-                                || compoent == PackageManager.COMPONENT_ENABLED_STATE_ENABLED) ? R.drawable.disable
+                        icon[0] = (componentState == PackageManager.COMPONENT_ENABLED_STATE_DEFAULT
+                                || componentState == PackageManager.COMPONENT_ENABLED_STATE_ENABLED) ? R.drawable.disable
                                 : R.drawable.enable;
                         icon[1] = R.drawable.maine_uninstall;
                         icon[2] = R.drawable.info;
@@ -976,17 +976,17 @@ public final class TestFragment extends Fragment {
                                     ComponentName mComponentName = new ComponentName(
                                             item.applicationInfo.packageName,
                                             item.appName);
-                                    compoent = getActivity().getPackageManager()
+                                    componentState = getActivity().getPackageManager()
                                             .getComponentEnabledSetting(
                                                     mComponentName);
                                     if (!finalisroot) {
                                         noRootClick(item, textView1, spinner,
-                                                compoent);
+                                                componentState);
                                     } else {
                                         hasRootClick(item, textView1, spinner,
-                                                compoent);
+                                                componentState);
                                     }
-                                    resetApp(item, compoent);
+                                    resetApp(item, componentState);
 
                                     dlg.dismiss();
                                     break;

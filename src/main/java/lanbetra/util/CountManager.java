@@ -22,7 +22,7 @@ public class CountManager {
 	/**
 	 * Returns the one shared instance, bound to the application context of the caller.
 	 */
-	public static synchronized CountManager getCountInstenc(Context context) {
+	public static synchronized CountManager getCountInstance(Context context) {
 		if (instance == null) {
 			instance = new CountManager(context.getApplicationContext());
 		}
@@ -41,7 +41,7 @@ public class CountManager {
 	}
 
 	/** When the installed versionCode differs from the stored one, the count starts again. */
-	public void checkUpdateAlartRotation() {
+	public void checkUpdateAlertRotation() {
 		int versionCode;
 		try {
 			versionCode = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionCode;
